@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -9,9 +11,11 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -110,6 +114,38 @@ public class MainTest {
         stroke(x - 20, y, x);
         Thread.sleep(300);
         assertTrue(count(x - 15, y, 10, 1, red) >= 8);
+    }
+
+    /** The loudest 16-bit sample that the sound output has appended to the file since from. */
+    static int loudest(File pcm, long from) throws Exception {
+        byte[] b = Files.readAllBytes(pcm.toPath());
+        int max = 0;
+        for (int i = (int) from; i + 1 < b.length; i += 2) max = Math.max(max, Math.abs((short) ((b[i] & 0xFF) | b[i + 1] << 8)));
+        return max;
+    }
+
+    @Test
+    public void musicPlaysAndKeyZeroPausesAndResumes() throws Exception {
+        File pcm = new File(System.getProperty("soundOutput.file"));
+        long from = pcm.length();
+        Thread.sleep(300);
+        assertEquals(Player.STARTED, o.m.p.getState());
+        assertTrue(loudest(pcm, from) > 1000);
+
+        display.keyPressed(Canvas.KEY_NUM0);
+        serially(() -> {});
+        assertEquals(Player.PREFETCHED, o.m.p.getState());
+        Thread.sleep(1000);
+        from = pcm.length();
+        Thread.sleep(300);
+        assertTrue(loudest(pcm, from) < 200);
+
+        display.keyPressed(Canvas.KEY_NUM0);
+        serially(() -> {});
+        assertEquals(Player.STARTED, o.m.p.getState());
+        from = pcm.length();
+        Thread.sleep(1200);
+        assertTrue(loudest(pcm, from) > 1000);
     }
 
     @Test
