@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -118,9 +118,13 @@ public class MainTest {
 
     /** The loudest 16-bit sample that the sound output has appended to the file since from. */
     static int loudest(File pcm, long from) throws Exception {
-        byte[] b = Files.readAllBytes(pcm.toPath());
+        RandomAccessFile f = new RandomAccessFile(pcm, "r");
+        byte[] b = new byte[(int) (f.length() - from)];
+        f.seek(from);
+        f.readFully(b);
+        f.close();
         int max = 0;
-        for (int i = (int) from; i + 1 < b.length; i += 2) max = Math.max(max, Math.abs((short) ((b[i] & 0xFF) | b[i + 1] << 8)));
+        for (int i = 0; i + 1 < b.length; i += 2) max = Math.max(max, Math.abs((short) ((b[i] & 0xFF) | b[i + 1] << 8)));
         return max;
     }
 
