@@ -3,13 +3,15 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
- * MIDlet entry point; each start builds a new canvas, which starts its own music and render
- * thread.
+ * MIDlet entry point; the first start builds the canvas, which starts its own music and render
+ * thread. A later start shows the same canvas, and destroy ends the render thread.
  */
 public class Main extends MIDlet {
 
+    Outdoors o;
+
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        
+        if (o != null) o.isstarted = false;
     }
 
     protected void pauseApp() {
@@ -18,7 +20,7 @@ public class Main extends MIDlet {
 
     protected void startApp() throws MIDletStateChangeException {
         System.out.println("ALOHA, OH, ALOHA, OH!");
-        Outdoors o = new Outdoors();
+        if (o == null) o = new Outdoors();
         Display.getDisplay(this).setCurrent(o);
     }
     

@@ -64,6 +64,7 @@ public class Outdoors extends Canvas implements Runnable
             (w - G.getFont().stringWidth("С Новым 2012 Годом!"))/2,
              ((h/6*5) - G.getFont().getHeight())/2, 0);
         //Запускаем поток отрисовки
+        isstarted = true;
         new Thread(this).start();
     }
     
@@ -207,11 +208,12 @@ public class Outdoors extends Canvas implements Runnable
             }
     }
     /**
-     * Re-reads the size each pass and repaints about every 10 ms. The loop never exits.
+     * Re-reads the size each pass and repaints about every 10 ms, until Main clears isstarted at
+     * destroy.
      */
     public void run()
     {
-        while(true)
+        while(isstarted)
         {
             w = getWidth();
             h = getHeight();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,13 +23,14 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts Main in MicroEmulator's headless mode and works on the Outdoors it shows. Its render
  * thread keeps painting, so steps that must not interleave with it run on the event thread.
- * Methods run by name: "drawing" must be the first touch.
+ * Methods run by name: "drawing" must be the first touch, and "start" destroys the MIDlet last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainTest {
@@ -203,7 +205,7 @@ public class MainTest {
     }
 
     @Test
-    public void startShowsTheScene() {
+    public void startShowsTheSceneOnceAndDestroyEndsIt() throws Exception {
         int w = o.w, h = o.h;
         assertTrue(count(0, ground, w - 61, h / 6, 0xEFEFFF) > (w - 61) * (h / 6) * 9 / 10);
         assertTrue(count(w - 68, ground - 55, 68, 55, 0xF4F4F4) > 68 * 55 * 9 / 10);
@@ -212,5 +214,22 @@ public class MainTest {
         int text = (ground - font) / 2;
         assertTrue(count(0, text, w, font, 0xFF0000) > 50);
         assertTrue(count(0, 0, w, text, 0) > w * text * 9 / 10);
+
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp();
+        midlet.startApp();
+        serially(() -> {});
+        assertSame(o, display.getCurrent());
+        assertEquals(1, renderThreads());
+        midlet.destroyApp(true);
+        Thread.sleep(100);
+        assertEquals(0, renderThreads());
+    }
+
+    static int renderThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            if (Arrays.toString(stack).contains("Outdoors.run(")) n++;
+        return n;
     }
 }
