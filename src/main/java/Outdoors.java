@@ -270,8 +270,6 @@ public class Outdoors extends Canvas implements Runnable
     {
         if (x1!=x2)
         {
-            int a = (y2-y1)/(x2-x1);
-            int b = y1 - a*x1;
             int n = Math.abs(x2-x1)+1;
             int dx;
             if (x2>x1) dx = 1; else dx = -1;
@@ -279,7 +277,7 @@ public class Outdoors extends Canvas implements Runnable
             G.setColor(color);
             for(int i=1;i<=n;i++)
             {
-                int y = a * x + b;
+                int y = y1 + (y2-y1)*(x-x1)/(x2-x1);
                 G.fillArc(x-r/2,y-r/2,r,r,0,360);
                 x+=dx;
             }
@@ -336,9 +334,9 @@ public class Outdoors extends Canvas implements Runnable
         {
             int s = sec % 60;
             int m = ((sec-s)/60) % 60;
-            // Worked example: sec=3725 gives s=5, m=2, h=1, shown as 01:02:05. Whole days drop out
-            // via %24.
-            int h = ((sec - s - m)/3600) %24;
+            // Worked example: sec=3725 gives s=5, m=2, h=1, shown as 01:02:05. Whole days count as
+            // 24 hours each.
+            int h = ((sec - s - m)/3600);
             g.setColor(0xffffff);
             String nyt = h < 10 ? "0"+h : h+"";
             nyt += ":";
