@@ -336,7 +336,7 @@ public class Outdoors extends Canvas implements Runnable
             int m = ((sec-s)/60) % 60;
             // Worked example: sec=3725 gives s=5, m=2, h=1, shown as 01:02:05. Whole days count as
             // 24 hours each.
-            int h = ((sec - s - m)/3600);
+            int h = (sec - s - m)/3600;
             g.setColor(0xffffff);
             String nyt = h < 10 ? "0"+h : h+"";
             nyt += ":";
